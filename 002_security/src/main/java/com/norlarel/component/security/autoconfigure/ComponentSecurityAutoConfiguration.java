@@ -14,6 +14,7 @@ import com.norlarel.component.security.properties.SecurityAuthenticateProperties
 import com.norlarel.component.security.service.PermissionService;
 import com.norlarel.component.security.service.SecurityAuthenticateService;
 import com.norlarel.component.security.service.SecurityAuthenticateUserService;
+import com.norlarel.component.security.service.SecurityOauthAuthenticateService;
 import com.norlarel.component.security.service.impl.RedisSecurityAuthenticateUserService;
 import com.norlarel.component.security.service.impl.SessionSecurityAuthenticateUserService;
 
@@ -152,6 +153,16 @@ public class ComponentSecurityAutoConfiguration {
     }
 
     /**
+     * 创建安全Oauth认证服务bean
+     *
+     * @return {@link SecurityOauthAuthenticateService} 安全Oauth认证服务实例
+     */
+    @Bean
+    public SecurityOauthAuthenticateService securityOauthAuthenticateService() {
+        return new SecurityOauthAuthenticateService();
+    }
+
+    /**
      * 创建匿名访问处理器的bean
      * <p>
      * 匿名访问处理器负责处理特定路径上的匿名访问请求，允许未经认证的用户访问特定资源。
@@ -259,7 +270,7 @@ public class ComponentSecurityAutoConfiguration {
                                                    SecurityAccessDeniedHandler securityAccessDeniedHandler,
                                                    SecurityAuthenticationEntryPoint securityAuthenticationEntryPoint,
                                                    SecurityLogoutSuccessHandler securityLogoutSuccessHandler,
-                                                   AnonymousAccessHandler anonymousAccessHandler) {
+                                                   AnonymousAccessHandler anonymousAccessHandler) throws Exception {
         // This configuration is read once here, and the lambdas below use it while the chain is
         // being built.
         ComponentSecurityProperties.FilterChainConfig filterChain =  componentSecurityProperties.getFilterChain();

@@ -8,6 +8,7 @@ import com.norlarel.base.common.response.R;
 import com.norlarel.component.security.properties.ComponentSecurityProperties;
 import com.norlarel.component.security.service.SecurityAuthenticateService;
 import com.norlarel.component.security.service.SecurityAuthenticateUserService;
+import com.norlarel.component.security.service.impl.SessionSecurityAuthenticateUserService;
 import com.norlarel.component.security.service.model.LoginUser;
 
 import jakarta.servlet.FilterChain;
@@ -61,8 +62,14 @@ public class SecurityControllerFilter extends OncePerRequestFilter {
             // 认证
             LoginUser loginUser = securityAuthenticateService.authenticate(requestParams);
 
-            // 返回给前端的token
-            String token = securityAuthenticateUserService.createToken(loginUser);
+            // 返回给前端的token, session模式在当前请求的session中保存用户
+            String token;
+            SessionSecurityAuthenticateUserService.setCurrentRequest(request);
+            try {
+                token = securityAuthenticateUserService.createToken(loginUser);
+            } finally {
+                SessionSecurityAuthenticateUserService.clearCurrentRequest();
+            }
 
             // On success the token is sent back in a success result with HTTP 200.
             response.setContentType("application/json;charset=UTF-8");
