@@ -3,7 +3,6 @@ package com.norlarel.component.security.filter;
 import cn.hutool.core.io.IoUtil;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 import com.norlarel.base.common.response.R;
 import com.norlarel.component.security.properties.ComponentSecurityProperties;
 import com.norlarel.component.security.service.SecurityAuthenticateService;
@@ -56,7 +55,7 @@ public class SecurityControllerFilter extends OncePerRequestFilter {
                 log.error("[ Login ] {} ", e.getMessage(), e);
                 R<Void> error = R.error(HttpStatus.BAD_REQUEST.value(), HttpStatus.BAD_REQUEST.getReasonPhrase());
                 response.setContentType("application/json;charset=UTF-8");
-                response.getWriter().write(JSONObject.toJSONString(error, new JSONWriter.Feature[0]));
+                response.getWriter().write(JSONObject.toJSONString(error));
                 return;
             }
             // 认证
@@ -74,7 +73,7 @@ public class SecurityControllerFilter extends OncePerRequestFilter {
             // On success the token is sent back in a success result with HTTP 200.
             response.setContentType("application/json;charset=UTF-8");
             response.setStatus(HttpStatus.OK.value());
-            response.getWriter().write(JSONObject.toJSONString(R.success(token), new JSONWriter.Feature[0]));
+            response.getWriter().write(JSONObject.toJSONString(R.success(token)));
             // Returning here keeps the login request out of the rest of the chain.
             return;
         }

@@ -1,7 +1,6 @@
 package com.norlarel.component.security.handler;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 import com.norlarel.base.common.response.R;
 import com.norlarel.base.common.utils.IpUtils;
 import com.norlarel.component.security.properties.ComponentSecurityProperties;
@@ -40,6 +39,6 @@ public class SecurityAuthenticationEntryPoint implements AuthenticationEntryPoin
         response.setCharacterEncoding("UTF-8");
         // The HTTP status and the code in the body come from separate settings.
         R<Void> result = R.error(unAuthorized.getCode(), unAuthorized.getMessage());
-        response.getWriter().write(JSONObject.toJSONString(result, new JSONWriter.Feature[0]));
+        response.getWriter().write(JSONObject.toJSONString(result));
     }
 }
