@@ -74,7 +74,7 @@ public class RedisSecurityAuthenticateUserService implements SecurityAuthenticat
             loginUser.setExpireTime(expireTime);
             // The TTL is rewritten with the same minutes as expireTime so the cached entry and its
             // field expire together.
-            redisTemplateClient.setCacheObject(getRedisKey(loginUser.getToken()), loginUser, redis.getRedisExpire().intValue(), TimeUnit.MINUTES);
+            redisTemplateClient.setCacheObject(getRedisKey(loginUser.getToken()), loginUser, redis.getRedisExpire(), TimeUnit.MINUTES);
         }
     }
 
@@ -92,7 +92,7 @@ public class RedisSecurityAuthenticateUserService implements SecurityAuthenticat
         loginUser.setExpireTime(expireTime);
 
         // 保存登录信息
-        redisTemplateClient.setCacheObject(getRedisKey(loginUser.getToken()), loginUser, redis.getRedisExpire().intValue(), TimeUnit.MINUTES);
+        redisTemplateClient.setCacheObject(getRedisKey(loginUser.getToken()), loginUser, redis.getRedisExpire(), TimeUnit.MINUTES);
 
         return token;
     }
