@@ -44,16 +44,16 @@ public class SecurityOauthAuthenticateService implements InitializingBean, Appli
         }
 
         // 认证
-        LoginUser authenticate = handlers.get(grantType).authenticate(request);
+        LoginUser loginUser = handlers.get(grantType).authenticate(request);
 
         // 设置授权类型
-        authenticate.setGrantType(grantType);
+        loginUser.setGrantType(grantType);
 
         // 执行认证后置处理器
         applicationContext.getBeansOfType(SecurityAuthenticateAfterHandler.class)
-                .forEach((k, v) -> v.handler(authenticate));
+                .forEach((k, v) -> v.handler(loginUser));
 
-        return authenticate;
+        return loginUser;
     }
 
     // Spring calls setApplicationContext before this method, so the context is available for the
@@ -61,9 +61,8 @@ public class SecurityOauthAuthenticateService implements InitializingBean, Appli
     @Override
     public void afterPropertiesSet() throws Exception {
         // 获取所有SecurityOauthAuthenticateHandler实现，按授权类型注册
-        Map<String, SecurityOauthAuthenticateHandler> handlers = applicationContext.getBeansOfType(SecurityOauthAuthenticateHandler.class);
-
-        handlers.values().forEach(h -> this.handlers.put(h.getGrantType(), h));
+        applicationContext.getBeansOfType(SecurityOauthAuthenticateHandler.class)
+                .values().forEach(h -> handlers.put(h.getGrantType(), h));
     }
 
     @Override
