@@ -31,9 +31,9 @@ public class SecurityAuthenticateService {
         // The service is looked up first so that a missing one fails before any pre-handler runs.
         // getBean also throws when more than one implementation exists, and that case gets the
         // same message.
-        SecurityUserDetailService bean;
+        SecurityUserDetailService securityUserDetailService;
         try {
-            bean = applicationContext.getBean(SecurityUserDetailService.class);
+            securityUserDetailService = applicationContext.getBean(SecurityUserDetailService.class);
         } catch (BeansException e) {
             throw new RuntimeException("SecurityUserDetailService not found");
         }
@@ -58,7 +58,7 @@ public class SecurityAuthenticateService {
         }
 
         // 加载用户信息
-        LoginUser loginUser = bean.loadUser(username, password);
+        LoginUser loginUser = securityUserDetailService.loadUser(username, password);
 
         // 执行认证后置处理器
         applicationContext.getBeansOfType(SecurityAuthenticateAfterHandler.class)
